@@ -950,7 +950,7 @@ public final class CombatAi extends Actor {
 				setAction(22);
 			}
 			else if (hasFlag(0x80000008)) {
-				if (params[7] == 3) {
+				if (params[7] == 2) {
 					setState(18);
 					setAction(lookupAction(18));
 				}
