@@ -77,10 +77,10 @@ public final class PlayerActor extends Actor {
 	private void attack() {
 		setState(8);
 		setAction(ActionData.actions[8][0]);
+		fillBox(2, boxA);
 		for (int i = 0; i < GameWorld.actors.length; i++) {
 			Actor actor = GameWorld.actors[i];
 			if (actor != null && actor.active && actor.stats[0] > 0) {
-				fillBox(2, boxA);
 				actor.fillBox(1, boxB);
 				if (GeometryUtil.intersects(boxA, boxB)) {
 					actor.stats[0] -= 10;
