@@ -115,13 +115,18 @@ public abstract class Actor {
 		return false;
 	}
 
+	// any solid tile across the body's width at pixel row y
+	private boolean solidRow(int y) {
+		return solidIn((posX >> 8) + bounds[0], y, (posX >> 8) + bounds[2] - 1, y);
+	}
+
 	private void probe() {
 		fillBox(1, boxA);
 		int front = getFacing() > 0 ? boxA[2] : boxA[0] - 1;
 		int back = getFacing() > 0 ? boxA[0] - 1 : boxA[2];
 		int middle = (boxA[1] + boxA[3]) / 2;
-		onGround = solidIn(boxA[0], boxA[3], boxA[2] - 1, boxA[3]);
-		hitCeiling = solidIn(boxA[0], boxA[1] - 1, boxA[2] - 1, boxA[1] - 1);
+		onGround = solidRow(boxA[3]);
+		hitCeiling = solidRow(boxA[1] - 1);
 		wallAhead = solidIn(front, middle, front, middle);
 		wallBehind = solidIn(back, middle, back, middle);
 		groundAhead = solidIn(front, boxA[3], front, boxA[3]);
@@ -140,7 +145,7 @@ public abstract class Actor {
 		velY = Math.min(velY + 64, 6 << 8);
 		posY += velY;
 		int feet = (posY >> 8) - 1;
-		if (velY > 0 && solidIn((posX >> 8) + bounds[0], feet, (posX >> 8) + bounds[2] - 1, feet)) {
+		if (velY > 0 && solidRow(feet)) {
 			posY = (feet & ~15) << 8;
 			velY = 0;
 		}
@@ -184,8 +189,7 @@ public abstract class Actor {
 		box[1] = bounds[3];
 		box[2] = bounds[2];
 		box[3] = bounds[3] + 1;
-		int y = (posY >> 8) + bounds[3];
-		onGround = solidIn((posX >> 8) + bounds[0], y, (posX >> 8) + bounds[2] - 1, y);
+		onGround = solidRow((posY >> 8) + bounds[3]);
 	}
 
 	public final void fillInstanceBox(int id, int[] box) {
