@@ -956,8 +956,8 @@ public final class CombatAi extends Actor {
 				}
 				else {
 					setState(CAUTIOUS);
+					setAction(lookupAction(0));
 				}
-				setAction(lookupAction(0));
 				initMotion();
 			}
 		}
@@ -987,6 +987,7 @@ public final class CombatAi extends Actor {
 				if (tickCounter >= params[10]) {
 					setFlag(0x80000008);
 				}
+				tickCounter++;
 				break;
 			}
 		}
@@ -1621,9 +1622,9 @@ public final class CombatAi extends Actor {
 			
 			for (int i = 0; i < 3; i++) {
 				if (params[3 + i] >= 0) {
-					// params[9] counts the non-negative spawn slots among params[3] to params[5];
-					// params[8] counts those already released.
-					params[9]++;
+					// params[9] is the index after the last non-negative spawn slot among params[3]
+					// to params[5]; params[8] is the index after the last one released.
+					params[9] = i + 1;
 				}
 			}	
 
@@ -1654,7 +1655,7 @@ public final class CombatAi extends Actor {
 							if (params[6] < 0) {
 								return;
 							}
-							Actor actor = GameWorld.actors[GameWorld.actorSlots[params[6]]];
+							Actor actor = resolveActor(params[6], true);
 							if (actor != null) {
 								player.warpTargetX = actor.posX;
 								player.warpTargetY = actor.posY;
@@ -1693,7 +1694,7 @@ public final class CombatAi extends Actor {
 									actor.setFlag(0x80000008);
 									actor.setAction(actor.actionId);
 									timer = 0;
-									params[8]++;
+									params[8] = i + 1;
 									break;
 								}
 							}
@@ -1839,6 +1840,7 @@ public final class CombatAi extends Actor {
 		}
 		if (actionId == 1 && hasFlag(0x44000000)) {
 			setAction(2);
+			timer = 0;
 		}
 		if (actionId == 2 && timer > 10) {
 			setActive(false);

@@ -77,19 +77,30 @@ public class JobsTest extends LevelTest {
 		assertTrue(GameWorld.fadeStep > 0);
 		assertTrue(until(() -> player().state == 0));
 		assertTrue(GameWorld.controlEnabled);
+		// a target that is not in the level leaves the warp at the door
+		load("5 80 112 0 0 2 0 1 1 0 0 -1 -1 -1 5 1");
+		placePlayer(80);
+		tick(1);
+		press(1);
+		assertEquals(80 << 8, player().warpTargetX);
+		assertTrue(GameWorld.controlEnabled);
 	}
 
 	@Test
 	public void spawnerReleasesItsActorsOnePerInterval() throws IOException {
 		String waiting = " 112 0 0 0 1 1" + FIGHTER + "0 0 1 0 1000 0 0";
-		load("6 100 112 0 0 2 0 1 0 1 10 1 2 -1 -1 0", "19 150" + waiting, "20 180" + waiting);
-		tick(30);
-		assertFalse(actor(1).hasFlag(0x80000008));
-		tick(1);
-		assertTrue(actor(1).hasFlag(0x80000008));
-		assertFalse(actor(2).hasFlag(0x80000008));
-		tick(30);
-		assertTrue(actor(2).hasFlag(0x80000008));
+		// the spawn slots may start with an empty one
+		String[] slots = {"1 2 -1", "-1 1 2"};
+		for (int i = 0; i < slots.length; i++) {
+			load("6 100 112 0 0 2 0 1 0 1 10 " + slots[i] + " -1 0", "19 150" + waiting, "20 180" + waiting);
+			tick(30);
+			assertFalse(actor(1).hasFlag(0x80000008));
+			tick(1);
+			assertTrue(actor(1).hasFlag(0x80000008));
+			assertFalse(actor(2).hasFlag(0x80000008));
+			tick(30);
+			assertTrue(actor(2).hasFlag(0x80000008));
+		}
 	}
 
 	@Test
@@ -264,11 +275,22 @@ public class JobsTest extends LevelTest {
 		assertEquals(3, actor(0).actionId);
 		assertTrue(until(() -> actor(0).state != 22));
 		assertEquals(2, actor(0).state);
+		// entrance mode 1 waits params[10] ticks, then takes part
+		load("17 100 112 0 0 0 1 1" + FIGHTER + "0 1 1 0 5 0 0");
+		tick(5);
+		assertFalse(actor(0).hasFlag(0x80000008));
+		tick(1);
+		assertTrue(actor(0).hasFlag(0x80000008));
 	}
 
 	@Test
 	public void variantTwoAwakeAtSetupStartsInState18() throws IOException {
 		load("16 100 112 0 0 0 9 1 0 0 20 48 100 0 20 40 30 0 0 2");
+		placePlayer(400);
+		tick(1);
+		assertEquals(18, actor(0).state);
+		assertEquals(22, actor(0).actionId);
+		placePlayer(40);
 		tick(1);
 		assertEquals(18, actor(0).prevState);
 		assertEquals(19, actor(0).state);
