@@ -50,7 +50,7 @@ public final class CombatAi extends Actor {
 			updateIdle();
 			break;
 		case 2:
-			handleShoot();
+			handleCrate();
 			break;
 		case 4:
 			handleGrapple();
@@ -61,14 +61,14 @@ public final class CombatAi extends Actor {
 			break;
 		case 7:
 		case 8:
-			handleSummon();
+			handleLever();
 			break;
 		case 9:
 		case 10:
 			handleCarry();
 			break;
 		case 11:
-			handleFormation();
+			handleCameraArea();
 			break;
 		case 12:
 			handleBuff();
@@ -98,13 +98,13 @@ public final class CombatAi extends Actor {
 			break;
 		case 25:
 		case 53:
-			handleStalk();
+			handleDamageZone();
 			break;
 		case 26:
 		case 37:
 		case 39:
 		case 40:
-			handleSay();
+			handleBreakable();
 			break;
 		case 41:
 			handleKnockdown();
@@ -457,7 +457,7 @@ public final class CombatAi extends Actor {
 		}
 	}
 
-	private void handleFormation() {
+	private void handleCameraArea() {
 		GameWorld.fillAreaBox(instanceId, Actor.boxA);
 		GameWorld.player.fillBox(1, Actor.boxB);
 		// triggered latches once the player first enters the area, so later ticks run even while
@@ -673,7 +673,7 @@ public final class CombatAi extends Actor {
 		}
 	}
 
-	private void handleShoot() {
+	private void handleCrate() {
 		if (hasFlag(0x40080000)) {
 			clearFlag(0x40080000);
 			params[0] = getProperty(16399);
@@ -848,7 +848,7 @@ public final class CombatAi extends Actor {
 	}
 
 	
-	private void handleStalk() {
+	private void handleDamageZone() {
 		if (hasFlag(0x40080000)) {
 			clearFlag(0x40080000);
 			params[0] = getProperty(16399);
@@ -871,7 +871,7 @@ public final class CombatAi extends Actor {
 	}
 
 	
-	private void handleSummon() {
+	private void handleLever() {
 		if (hasFlag(0x40080000)) {
 			clearFlag(0x40080000);
 			params[0] = getProperty(16399);
@@ -1753,7 +1753,7 @@ public final class CombatAi extends Actor {
 	}
 	
 
-	private void handleSay() {
+	private void handleBreakable() {
 		if (hasFlag(0x40080000)) {
 			clearFlag(0x40080000);
 			initMotion();
