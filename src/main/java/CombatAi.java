@@ -5,8 +5,8 @@ public final class CombatAi extends Actor {
 	public static boolean charging = false;
 	private boolean engaged;
 	private boolean cautious;
-	private boolean counterReady;
-	private boolean flagged;
+	private boolean followUpStarted;
+	private boolean playerOverlapped;
 	private boolean waitingOnAction;
 	public int stage;
 	public int tickCounter;
@@ -16,8 +16,8 @@ public final class CombatAi extends Actor {
 	public CombatAi() {
 		engaged = false;
 		cautious = false;
-		counterReady = false;
-		flagged = false;
+		followUpStarted = false;
+		playerOverlapped = false;
 		waitingOnAction = false;
 		tickCounter = 0;
 	}
@@ -1108,17 +1108,17 @@ public final class CombatAi extends Actor {
 						switch (params[7]) {
 						case 0:
 							if (overlaps(player)) {
-								flagged = true;
+								playerOverlapped = true;
 							}
-							if (!counterReady) {
+							if (!followUpStarted) {
 								if (hasFlag(0x44000000)) {
-									counterReady = true;
-									if (flagged) {
-										flagged = false;
+									followUpStarted = true;
+									if (playerOverlapped) {
+										playerOverlapped = false;
 										setAction(stage + 1);
 									}
 									else {
-										counterReady = false;
+										followUpStarted = false;
 										setState(4);
 										setAction(stage + 2);
 									}
@@ -1126,7 +1126,7 @@ public final class CombatAi extends Actor {
 							}
 							else {
 								if (hasFlag(0x44000000)) {
-									counterReady = false;
+									followUpStarted = false;
 									setState(4);
 									setAction(stage + 2);
 								}
@@ -1157,7 +1157,7 @@ public final class CombatAi extends Actor {
 								break;
 							case 11:
 								if (hasFlag(0x44000000)) {
-									counterReady = false;
+									followUpStarted = false;
 									setState(4);
 									setAction(lookupAction(4));
 								}
@@ -1934,11 +1934,11 @@ public final class CombatAi extends Actor {
 	}
 	
 	public final byte[][] getData() {
-		byte pt[][] = new byte[2][];
+		byte data[][] = new byte[2][];
 		// The second entry is always empty; only the shared data is returned.
-		pt[0] = Actor.sharedData;
-		pt[1] = new byte[0];
-		return pt;
+		data[0] = Actor.sharedData;
+		data[1] = new byte[0];
+		return data;
 	}
 	
 
@@ -1948,11 +1948,11 @@ public final class CombatAi extends Actor {
 		if (range <= 0) {
 			return false;
 		}
-		Actor posP = GameWorld.player;
+		Actor player = GameWorld.player;
 		int x = (posX >> 8);
 		int y = (posY >> 8);
-		int xp = (posP.posX >> 8);
-		int yp = (posP.posY >> 8);
+		int xp = (player.posX >> 8);
+		int yp = (player.posY >> 8);
 		// The eye point sits 30 px above the actor. The player must be on the side the 0x80000001
 		// flag selects, less than 63 px apart vertically, and visible at either of two heights.
 		y -= 30;
@@ -1966,7 +1966,7 @@ public final class CombatAi extends Actor {
 			return false;
 		}
 
-		if (!(hasLineOfSight(x, y, xp, yp + posP.getProperty(3)) || hasLineOfSight(x, y, xp, yp + posP.getProperty(1)))) {
+		if (!(hasLineOfSight(x, y, xp, yp + player.getProperty(3)) || hasLineOfSight(x, y, xp, yp + player.getProperty(1)))) {
 			return false;
 		}
 
