@@ -467,7 +467,7 @@ public final class CombatAi extends Actor {
 		}
 		
 		if (!triggered) {
-			triggered = !triggered;
+			triggered = true;
 		}
 		
 		if (hasFlag(0x40080000)) {
@@ -879,7 +879,7 @@ public final class CombatAi extends Actor {
 		else {
 			PlayerActor player = GameWorld.player;
 			if (actionId == 0) {
-				Actor actor = null;
+				Actor actor;
 				if (typeId == 8 && isNear(player) &&
 					KeyInput.isDown(16384))
 				{
@@ -900,16 +900,14 @@ public final class CombatAi extends Actor {
 			// in the same tick and leaves the linked actor on action 2.
 			if (actionId == 1)
 			{
-				Actor actor = null;
-				actor = resolveActor(params[0], true);
+				Actor actor = resolveActor(params[0], true);
 				actor.setAction(1);
 				setAction(2);
 			}
 			
 			if (actionId == 2)
 			{
-				Actor actor = null;
-				actor = resolveActor(params[0], true);
+				Actor actor = resolveActor(params[0], true);
 				actor.setAction(2);
 			}
 		}
@@ -956,7 +954,7 @@ public final class CombatAi extends Actor {
 				}
 				else {
 					setState(CAUTIOUS);
-					setAction(lookupAction(0));
+					setAction(lookupAction(CAUTIOUS));
 				}
 				initMotion();
 			}
@@ -1030,7 +1028,7 @@ public final class CombatAi extends Actor {
 				PlayerActor player = GameWorld.player;
 				
 				switch (state) {
-				case 0:
+				case CAUTIOUS:
 					if (isTargetInRange(params[3])) {
 						engaged = true;
 						setState(2);
@@ -1083,7 +1081,7 @@ public final class CombatAi extends Actor {
 						engaged = false;
 						cautious = true;
 						setState(CAUTIOUS);
-						setAction(lookupAction(0));
+						setAction(lookupAction(CAUTIOUS));
 					}
 					else {
 						chooseNextAction();
@@ -1383,7 +1381,7 @@ public final class CombatAi extends Actor {
 							}
 							else {
 								setState(CAUTIOUS);
-								setAction(lookupAction(0));
+								setAction(lookupAction(CAUTIOUS));
 							}
 						}
 					}
@@ -1591,7 +1589,7 @@ public final class CombatAi extends Actor {
 		fillBox(2, Actor.boxA);
 		if (Actor.boxA != null) {
 			// The effect starts at the box's left and bottom edges, in fixed point.
-			Actor.spawnEffect(typeId, 0x16,
+			Actor.spawnEffect(typeId, 22,
 					Actor.boxA[0] << 8,
 					Actor.boxA[3] << 8,
 					getFacing() == -1);
