@@ -4,7 +4,7 @@ import java.io.IOException;
 
 import org.junit.Test;
 
-// The engine rules that the jobs rest on.
+// The engine rules that the behaviours rest on.
 public class RulesTest extends LevelTest {
 	@Test
 	public void flagMasksPickTheirWordAndTestAnyBit() {

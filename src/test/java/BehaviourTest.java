@@ -13,8 +13,8 @@ import org.microemu.MIDletBridge;
 import org.microemu.MicroEmulator;
 import org.microemu.util.MemoryRecordStoreManager;
 
-// One test a job of CombatAi, through the first commit's code as the game joins it.
-public class JobsTest extends LevelTest {
+// One test for each behaviour of CombatAi, run through the level loader and GameWorld.update.
+public class BehaviourTest extends LevelTest {
 	@Test
 	public void levelLoadsAndThePlayerWalksJumpsAndAttacks() throws IOException {
 		GameWorld.loadLevel(GameWorld.class.getResourceAsStream("/level.txt"));
